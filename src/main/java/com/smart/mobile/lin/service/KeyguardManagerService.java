@@ -137,6 +137,7 @@ public class KeyguardManagerService extends Service
     filter.setPriority(1000);
     filter.addAction("android.intent.action.SCREEN_ON");
     filter.addAction("android.intent.action.SCREEN_OFF");
+    filter.addAction("android.intent.action.PHONE_STATE");
     registerReceiver(this.screenReceiver, filter);
     // legacyNotify is true below API 18, and modernApi is true from API 23.
     this.legacyNotify = ((Integer.valueOf(Build.VERSION.SDK).intValue() < 18));
