@@ -58,9 +58,7 @@ public class KeyguardHelper implements BagroudView.OnSwipeListener, Notification
       return;
     windowManager.removeView(lockView);
     lockView = null;
-    NotificationService notifications = NotificationService.getInstance();
-    if (notifications != null)
-      notifications.setListener(null);
+    listenToNotifications(null);
   }
 
   /**
@@ -82,9 +80,17 @@ public class KeyguardHelper implements BagroudView.OnSwipeListener, Notification
         PixelFormat.TRANSLUCENT);
     windowManager.addView(view, params);
     lockView = view;
+    listenToNotifications(this);
+  }
+
+  /**
+   * Sets the listener on NotificationService when that service runs.
+   */
+  private static void listenToNotifications(NotificationListener listener)
+  {
     NotificationService notifications = NotificationService.getInstance();
     if (notifications != null)
-      notifications.setListener(this);
+      notifications.setListener(listener);
   }
 
   @Override

@@ -65,8 +65,7 @@ public class NotificationServiceTest
 
   private static String text(View row, int id)
   {
-    CharSequence text = ((TextView) row.findViewById(id)).getText();
-    return text.toString();
+    return ((TextView) row.findViewById(id)).getText().toString();
   }
 
   @Test
