@@ -157,6 +157,7 @@ public class KeyguardManagerService extends Service
   public void onDestroy()
   {
     super.onDestroy();
+    instance = null;
     try
     {
       this.foregroundActive = false;
