@@ -21,6 +21,7 @@ import com.edmodo.cropper.R;
 import com.smart.mobile.lin.activity.MainActivity;
 import com.smart.mobile.lin.lock.LockController;
 import com.smart.mobile.lin.keyguard.KeyguardHelper;
+import com.smart.mobile.lin.util.Preferences;
 import com.smart.mobile.lin.util.SettingsUtil;
 
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class KeyguardManagerService extends Service
           stopForegroundNotification();
       }
     }
-    else if (com.a.a.a.a.a.a.a.a_2.a(this, "key_enable_lockscreen", true))
+    else if (Preferences.getBoolean(this, "key_enable_lockscreen", true))
     {
       if ((intent != null) || (localPowerManager.isScreenOn()) || (localTelephonyManager.getCallState() != 0)) {
       }else
@@ -163,7 +164,7 @@ public class KeyguardManagerService extends Service
       this.foregroundActive = false;
       stopForegroundNotification();
       unregisterReceiver(this.screenReceiver);
-      com.a.a.a.a.a.a.a.a_2.a(this, "key_enable_lockscreen", true);
+      Preferences.getBoolean(this, "key_enable_lockscreen", true);
     }
     catch (Exception localException)
     {
@@ -177,7 +178,7 @@ public class KeyguardManagerService extends Service
     {
       // Skips when the lockscreen setting is off, when the notification is already active, or from
       // API 18 when the foreground notification setting is off.
-      if ((!com.a.a.a.a.a.a.a.a_2.a(this, "key_enable_lockscreen", true)) || (this.foregroundActive) || ((!this.legacyNotify) && (!SettingsUtil.isForegroundNotificationEnabled(this))))
+      if ((!Preferences.getBoolean(this, "key_enable_lockscreen", true)) || (this.foregroundActive) || ((!this.legacyNotify) && (!SettingsUtil.isForegroundNotificationEnabled(this))))
         return;
       NotificationManager localNotificationManager = this.notificationManager;
       if (localNotificationManager != null)
@@ -276,7 +277,7 @@ public class KeyguardManagerService extends Service
     public final void onReceive(Context paramContext, Intent paramIntent) {
       String str = paramIntent.getAction();
       if ("android.intent.action.SCREEN_ON".equals(str)) {
-        if (com.a.a.a.a.a.a.a.a_2.a(paramContext, "key_enable_lockscreen", true))
+        if (Preferences.getBoolean(paramContext, "key_enable_lockscreen", true))
         {
           KeyguardManagerService localService = this.service;
           this.service.lockController.lock(this.service.telephonyManager, false, paramContext, this.service.helper, this.service.modernApi);

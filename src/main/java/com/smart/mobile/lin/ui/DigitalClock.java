@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.smart.mobile.lin.util.Preferences;
 import com.smart.mobile.lin.util.SettingsUtil;
 
 import java.text.DateFormatSymbols;
@@ -152,7 +153,7 @@ public class DigitalClock extends RelativeLayout {
     }
 
     private void updateFormat() {
-        boolean _24H = com.a.a.a.a.a.a.a.a_2.a(context,
+        boolean _24H = Preferences.getBoolean(context,
                 "key_24_hours_format", true);
         String newFormat = _24H ? SettingsUtil.TIME_FORMAT_24H : "h:mm";
         amPmView.setVisible(!_24H);

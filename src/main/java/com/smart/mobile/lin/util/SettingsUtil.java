@@ -22,12 +22,12 @@ public class SettingsUtil
 
   public static boolean is24HourFormat(Context context)
   {
-    return com.a.a.a.a.a.a.a.a_2.a(context, "key_24_hours_format", true);
+    return Preferences.getBoolean(context, "key_24_hours_format", true);
   }
 
   public static boolean isForegroundNotificationEnabled(Context context)
   {
-    return com.a.a.a.a.a.a.a.a_2.a(context, "key_foreground_notification", true);
+    return Preferences.getBoolean(context, "key_foreground_notification", true);
   }
 
   public static Typeface getTypeface(Context context)

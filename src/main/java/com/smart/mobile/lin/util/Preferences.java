@@ -1,4 +1,4 @@
-package com.a.a.a.a.a.a.a;
+package com.smart.mobile.lin.util;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -6,12 +6,12 @@ import android.preference.PreferenceManager;
 /**
  * Reads the app's settings.
  */
-public class a_2
+public class Preferences
 {
   /**
    * The boolean setting under key in the app's default preferences, or defaultValue when unset.
    */
-  public static boolean a(Context context, String key, boolean defaultValue)
+  public static boolean getBoolean(Context context, String key, boolean defaultValue)
   {
     return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultValue);
   }
