@@ -57,7 +57,7 @@ public class KeyguardManagerService extends Service
   }
 
   @Override
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     return new LocalBinder();
   }
@@ -77,11 +77,6 @@ public class KeyguardManagerService extends Service
    */
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    LockController localLockController = this.lockController;
-    PowerManager localPowerManager = this.powerManager;
-    TelephonyManager localTelephonyManager = this.telephonyManager;
-    KeyguardHelper localKeyguardHelper = this.helper;
-    boolean bool = this.modernApi;
     if (intent != null)
     {
       // Start and preview extras always lock. A plain lock command locks only while the screen is
@@ -89,11 +84,11 @@ public class KeyguardManagerService extends Service
       if ((intent.hasExtra("extra_start_lock")) || (intent.hasExtra("extra_start_preview")))
       {
         //start locker, in preview mode when requested
-        localLockController.lock(localTelephonyManager, intent.hasExtra("extra_start_preview"), this, localKeyguardHelper, bool);
+        this.lockController.lock(this.telephonyManager, intent.hasExtra("extra_start_preview"), this, this.helper, this.modernApi);
       }
-      else if ((intent.hasExtra("extra_lock_cmd")) && (!localPowerManager.isScreenOn()))
+      else if ((intent.hasExtra("extra_lock_cmd")) && (!this.powerManager.isScreenOn()))
       {
-        localLockController.lock(localTelephonyManager, false, this, localKeyguardHelper, bool);
+        this.lockController.lock(this.telephonyManager, false, this, this.helper, this.modernApi);
       }
     }
 
@@ -101,18 +96,18 @@ public class KeyguardManagerService extends Service
     startForegroundNotification();
     if (intent != null)
     {
-      String str = intent.getAction();
-      if (str != null)
+      String action = intent.getAction();
+      if (action != null)
       {
-        if ("cmd_start".equals(str))
+        if ("cmd_start".equals(action))
           startForegroundNotification();
-        else if ("cmd_stop".equals(str))
+        else if ("cmd_stop".equals(action))
           stopForegroundNotification();
       }
     }
     else if (Preferences.getBoolean(this, "key_enable_lockscreen", true))
     {
-      if ((intent != null) || (localPowerManager.isScreenOn()) || (localTelephonyManager.getCallState() != 0)) {
+      if ((intent != null) || (this.powerManager.isScreenOn()) || (this.telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE)) {
       }else
     	//lock device when restarted without an intent
     	LockController.lockNow(this, this.helper, this.modernApi);
@@ -135,23 +130,19 @@ public class KeyguardManagerService extends Service
     IntentFilter filter = new IntentFilter();
     // SCREEN_ON and SCREEN_OFF are delivered only to receivers registered in code, not in the
     // manifest.
-    filter.setPriority(1000);
+    filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
     filter.addAction("android.intent.action.SCREEN_ON");
     filter.addAction("android.intent.action.SCREEN_OFF");
     filter.addAction("android.intent.action.PHONE_STATE");
     registerReceiver(this.screenReceiver, filter);
     // legacyNotify is true below API 18, and modernApi is true from API 23.
     this.legacyNotify = ((Integer.valueOf(Build.VERSION.SDK).intValue() < 18));
-    boolean bool = false;
-    if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 23)
-      bool = true;
-    this.modernApi = bool;
+    this.modernApi = Integer.valueOf(Build.VERSION.SDK).intValue() >= 23;
     // Otherwise the manager stays null, and the notification methods then post and cancel nothing.
     if ((this.legacyNotify) || (SettingsUtil.isForegroundNotificationEnabled(this)))
     {
       this.notificationManager = ((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
     }
-    int j = Integer.valueOf(Build.VERSION.SDK).intValue();
   }
 
   @Override
@@ -166,9 +157,9 @@ public class KeyguardManagerService extends Service
       unregisterReceiver(this.screenReceiver);
       Preferences.getBoolean(this, "key_enable_lockscreen", true);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -180,40 +171,37 @@ public class KeyguardManagerService extends Service
       // API 18 when the foreground notification setting is off.
       if ((!Preferences.getBoolean(this, "key_enable_lockscreen", true)) || (this.foregroundActive) || ((!this.legacyNotify) && (!SettingsUtil.isForegroundNotificationEnabled(this))))
         return;
-      NotificationManager localNotificationManager = this.notificationManager;
-      if (localNotificationManager != null)
+      if (this.notificationManager != null)
       {
-        Notification localNotification;
+        Notification notification;
         if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 18)
         {
-          PendingIntent localPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 134217728);
-          String str = getResources().getString(R.string.app_name);
-          localNotification = new NotificationCompat.Builder(this)
-          .setContentIntent(localPendingIntent)
+          notification = new NotificationCompat.Builder(this)
+          .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT))
           .setSmallIcon(com.smart.mobile.lin.blinds.keypad.locker.R.drawable.ic_launcher)
           .setWhen(System.currentTimeMillis())
           .setAutoCancel(false)
-          .setContentTitle(str)
+          .setContentTitle(getResources().getString(R.string.app_name))
           .setContentText("Touch to open")
-          .setPriority(-2)
+          .setPriority(NotificationCompat.PRIORITY_MIN)
           .build();
-          localNotification.flags = 64;
+          notification.flags = Notification.FLAG_FOREGROUND_SERVICE;
         }
         else
         {
-          localNotification = new NotificationCompat.Builder(this).setPriority(-2).build();
+          notification = new NotificationCompat.Builder(this).setPriority(NotificationCompat.PRIORITY_MIN).build();
         }
         // The same id is used for startForeground, notify and cancel, so
         // stopForegroundNotification removes exactly this notification.
-        startForeground(com.smart.mobile.lin.blinds.keypad.locker.R.string.test, localNotification);
-        localNotificationManager.notify(com.smart.mobile.lin.blinds.keypad.locker.R.string.test, localNotification);
+        startForeground(com.smart.mobile.lin.blinds.keypad.locker.R.string.test, notification);
+        this.notificationManager.notify(com.smart.mobile.lin.blinds.keypad.locker.R.string.test, notification);
       }
       // Set even when the manager is null, so later calls return early until the flag is cleared.
       this.foregroundActive = true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -226,17 +214,16 @@ public class KeyguardManagerService extends Service
     {
       if (this.foregroundActive)
       {
-        NotificationManager localNotificationManager = this.notificationManager;
-        if (localNotificationManager == null)
+        if (this.notificationManager == null)
         	return;
         stopForeground(true);
-        localNotificationManager.cancel(com.smart.mobile.lin.blinds.keypad.locker.R.string.test);
+        this.notificationManager.cancel(com.smart.mobile.lin.blinds.keypad.locker.R.string.test);
         return;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
       return;
     }
     finally
@@ -255,10 +242,10 @@ public class KeyguardManagerService extends Service
     return this.helper;
   }
 
-  public final void notifyHelper(int paramInt)
+  public final void notifyHelper(int state)
   {
     if (this.helper != null)
-      this.helper.setState(paramInt);
+      this.helper.setState(state);
   }
 
   /**
@@ -274,21 +261,19 @@ public class KeyguardManagerService extends Service
       this.service = KeyguardManagerService.this;
     }
 
-    public final void onReceive(Context paramContext, Intent paramIntent) {
-      String str = paramIntent.getAction();
-      if ("android.intent.action.SCREEN_ON".equals(str)) {
-        if (Preferences.getBoolean(paramContext, "key_enable_lockscreen", true))
+    public final void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if ("android.intent.action.SCREEN_ON".equals(action)) {
+        if (Preferences.getBoolean(context, "key_enable_lockscreen", true))
         {
-          KeyguardManagerService localService = this.service;
-          this.service.lockController.lock(this.service.telephonyManager, false, paramContext, this.service.helper, this.service.modernApi);
+          this.service.lockController.lock(this.service.telephonyManager, false, context, this.service.helper, this.service.modernApi);
         }
       }
-      else if ("android.intent.action.PHONE_STATE".equals(str)) {
-        if (this.service.telephonyManager.getCallState() == 0) {
+      else if ("android.intent.action.PHONE_STATE".equals(action)) {
+        if (this.service.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
           if (this.service.wasInCall)
           {
         	this.service.wasInCall = false;
-            LockController localLockController = this.service.lockController;
             LockController.lockNow(this.service, this.service.helper, this.service.modernApi);
           }
         }
@@ -298,12 +283,11 @@ public class KeyguardManagerService extends Service
           this.service.wasInCall = true;
         }
       }
-      else if ("android.intent.action.SCREEN_OFF".equals(str)) {
-        this.service.lockController.lock(this.service.telephonyManager, false, paramContext, this.service.helper, this.service.modernApi);
-        KeyguardManagerService localService = this.service;
+      else if ("android.intent.action.SCREEN_OFF".equals(action)) {
+        this.service.lockController.lock(this.service.telephonyManager, false, context, this.service.helper, this.service.modernApi);
       }
       else {
-        if (!"android.intent.action.USER_PRESENT".equals(str))
+        if (!"android.intent.action.USER_PRESENT".equals(action))
           return;
       }
     }
