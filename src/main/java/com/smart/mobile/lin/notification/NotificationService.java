@@ -60,31 +60,31 @@ public class NotificationService extends NotificationListenerService
 	 */
 	private NotificationRecord createRecord(Bundle extras, StatusBarNotification current)
 	{
-		NotificationRecord count = new NotificationRecord();
+		NotificationRecord record = new NotificationRecord();
 		if (calendar == null)
 		{
 			calendar = Calendar.getInstance();
 		}
 		
 		calendar.setTimeInMillis(System.currentTimeMillis());
-		count.id = current.getId();
-		count.packageName = current.getPackageName();
+		record.id = current.getId();
+		record.packageName = current.getPackageName();
 		// The time shown is the notification's own "when" value, not the time it arrived. It is
 		// formatted as 24-hour or "h:mm" depending on settings.
-		count.time = DateFormat.format(SettingsUtil.is24HourFormat(this) ? SettingsUtil.TIME_FORMAT_24H : "h:mm", current.getNotification().when).toString();
-		count.contentIntent = current.getNotification().contentIntent;
-		count.icon = NotificationIconResolver.getInstance().resolve(this, current.getPackageName());
+		record.time = DateFormat.format(SettingsUtil.is24HourFormat(this) ? SettingsUtil.TIME_FORMAT_24H : "h:mm", current.getNotification().when).toString();
+		record.contentIntent = current.getNotification().contentIntent;
+		record.icon = NotificationIconResolver.getInstance().resolve(this, current.getPackageName());
 		
-		count.title = extras.getString(Notification.EXTRA_TITLE);
+		record.title = extras.getString(Notification.EXTRA_TITLE);
 		// Notifications without EXTRA_TITLE fall back to the posting app's label. If that lookup
 		// throws, the title stays null.
-		if (count.title == null)
+		if (record.title == null)
 		{
 			try
 			{
 				PackageManager pm = getPackageManager();
 				ApplicationInfo appInfo = pm.getApplicationInfo(current.getPackageName(), PackageManager.GET_META_DATA);
-				count.title = pm.getApplicationLabel(appInfo).toString();
+				record.title = pm.getApplicationLabel(appInfo).toString();
 			}
 			catch (Exception e)
 			{
@@ -93,9 +93,9 @@ public class NotificationService extends NotificationListenerService
 		}
 		
 		// May be null when the notification carries no EXTRA_TEXT.
-		count.text = extras.getCharSequence(Notification.EXTRA_TEXT);
+		record.text = extras.getCharSequence(Notification.EXTRA_TEXT);
 		
-		return count;
+		return record;
 	}
 	
 	@Override
