@@ -126,10 +126,10 @@ public class BagroudView extends FrameLayout {
 	}
 
 	@Override
-	protected void onSizeChanged(int widthMeasureSpec, int heightMeasureSpec,
-			int previousWidth, int perviewHeight) {
-		super.onSizeChanged(widthMeasureSpec, heightMeasureSpec, previousWidth,
-				perviewHeight);
+	protected void onSizeChanged(int width, int height,
+			int previousWidth, int previousHeight) {
+		super.onSizeChanged(width, height, previousWidth,
+				previousHeight);
 
 		// Strip height comes from a dimension. A zero height would keep lastBottom at 0 and make
 		// the loop below endless.
@@ -144,8 +144,8 @@ public class BagroudView extends FrameLayout {
 		// Always creates at least one strip. The last strip may run past the bottom: height 50 in
 		// a 120 px view gives tops 0, 50 and 100, with the last bottom at 150.
 		do {
-			TiltCell tCell = new TiltCell(0, (int) lastBottom,
-					this.getWidth(), (int) (lastBottom + baseHeight));
+			TiltCell tCell = new TiltCell(0, lastBottom,
+					this.getWidth(), lastBottom + baseHeight);
 			newCells.add(tCell);
 
 			lastBottom += baseHeight;
@@ -206,20 +206,20 @@ public class BagroudView extends FrameLayout {
 	 */
 	private synchronized void applyTouchEffect(float touchX, float touchY) {
 
-		float maxAngle, updAngle;
+		float maxAngle, angleX;
 		maxAngle = 45.0f;
 
-		updAngle = 0;
+		angleX = 0;
 		for (TiltCell item : cells) {
-			float vCentr = item.getTop() + (float) (item.getHeight()) / 2;
+			float centerY = item.getTop() + (float) (item.getHeight()) / 2;
 			// d is the distance from the touch to the strip centre in radii. Only strips with d up
 			// to 1 are tilted.
-			float d = Math.abs((touchY - vCentr) / radius);
-			boolean b = false;
-			float q = 0;
-			float z = 1f;
-			float o = 0;
-			float yOff;
+			float d = Math.abs((touchY - centerY) / radius);
+			boolean hasLine = false;
+			float angleZ = 0;
+			float scale = 1f;
+			float translateY = 0;
+			float angleY;
 
 			if (d <= 1.0f) {
 				// parabola peaking at 0.55 of the radius
@@ -228,29 +228,29 @@ public class BagroudView extends FrameLayout {
 
 				// Strips whose centre is above the touch tilt with a negative angle, those below
 				// with a positive one.
-				if (vCentr < touchY)
-					updAngle = (float) (-y * maxAngle);
+				if (centerY < touchY)
+					angleX = (float) (-y * maxAngle);
 				else
-					updAngle = (float) (y * maxAngle);
+					angleX = (float) (y * maxAngle);
 
 				// The Y rotation runs from -15 at the left edge to +15 at the right, fading to 0
 				// at d = 1.
-				yOff = ((touchX / this.getWidth() - 0.5f) / 0.5f) * 15
+				angleY = ((touchX / this.getWidth() - 0.5f) / 0.5f) * 15
 						* (1.0f - d);
 				// The scale drops to about 0.97 and the shift reaches 16 px at d = 0. Both return
 				// to 1 and 0 at d = 1.
-				z = 1.0f - (1.0f - d * d) * 0.029999971f;
-				o = 16.0f * (1.0f - d * d);
+				scale = 1.0f - (1.0f - d * d) * 0.029999971f;
+				translateY = 16.0f * (1.0f - d * d);
 
-				b = true;
+				hasLine = true;
 			} else {
-				updAngle = q = 0;
-				yOff = 0;
+				angleX = angleZ = 0;
+				angleY = 0;
 			}
-			item.setAngles(updAngle, yOff, q);
-			item.setScale(z);
-			item.setTranslateY(o);
-			item.setHasLine(b);
+			item.setAngles(angleX, angleY, angleZ);
+			item.setScale(scale);
+			item.setTranslateY(translateY);
+			item.setHasLine(hasLine);
 		}
 	}
 
@@ -352,7 +352,7 @@ public class BagroudView extends FrameLayout {
 			canvas.concat(matrix);
 
 			fillPaint.setColorFilter(createColorFilter(angleX));
-			Rect step1 = new Rect(left, top, left + width, top
+			Rect sourceRect = new Rect(left, top, left + width, top
 					+ height);
 			RectF fRect = new RectF(
 					-(float) width / 2,
@@ -362,7 +362,7 @@ public class BagroudView extends FrameLayout {
 
 			// The source rect is the strip's own area of the cache, so each strip shows its slice
 			// of the full image.
-			canvas.drawBitmap(this.cache, step1, fRect, fillPaint);
+			canvas.drawBitmap(this.cache, sourceRect, fRect, fillPaint);
 			if (hasLine) {
 				/**
 				 * If this row has touch event, we will draw line at
