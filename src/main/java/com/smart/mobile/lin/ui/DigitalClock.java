@@ -54,9 +54,9 @@ public class DigitalClock extends RelativeLayout {
 
         // The inflated layout must contain clock_time, display_date and clock_am, or the calls
         // below fail with a NullPointerException.
-        timeView = (TextView) findViewById(com.smart.mobile.lin.blinds.keypad.locker.R.id.clock_time);
+        timeView = findViewById(com.smart.mobile.lin.blinds.keypad.locker.R.id.clock_time);
 
-        dateView = (TextView) findViewById(com.smart.mobile.lin.blinds.keypad.locker.R.id.display_date);
+        dateView = findViewById(com.smart.mobile.lin.blinds.keypad.locker.R.id.display_date);
 
         Typeface font = SettingsUtil.getTypeface(context);
 
@@ -77,8 +77,7 @@ public class DigitalClock extends RelativeLayout {
     }
 
     private void updateDate() {
-        String value = SettingsUtil.formatDate(calendar, context);
-        dateView.setText(value);
+        dateView.setText(SettingsUtil.formatDate(calendar, context));
     }
 
     @Override
@@ -146,18 +145,15 @@ public class DigitalClock extends RelativeLayout {
         this.updateFormat();
         amPmView.reloadStrings();
 
-        CharSequence newTime = DateFormat.format(format, calendar);
-        timeView.setText(newTime);
-        // Calendar.AM_PM is 0 for AM.
-        amPmView.showAmPm(calendar.get(Calendar.AM_PM) == 0);
+        timeView.setText(DateFormat.format(format, calendar));
+        amPmView.showAmPm(calendar.get(Calendar.AM_PM) == Calendar.AM);
     }
 
     private void updateFormat() {
-        boolean _24H = Preferences.getBoolean(context,
+        boolean use24Hour = Preferences.getBoolean(context,
                 "key_24_hours_format", true);
-        String newFormat = _24H ? SettingsUtil.TIME_FORMAT_24H : "h:mm";
-        amPmView.setVisible(!_24H);
-        format = newFormat;
+        format = use24Hour ? SettingsUtil.TIME_FORMAT_24H : "h:mm";
+        amPmView.setVisible(!use24Hour);
     }
 
     final class SettingsObserver extends ContentObserver {
@@ -182,7 +178,7 @@ public class DigitalClock extends RelativeLayout {
         private String pmString;
 
         AmPmView(View view, Typeface font, int color) {
-            amPmText = (TextView) view
+            amPmText = view
                     .findViewById(com.smart.mobile.lin.blinds.keypad.locker.R.id.clock_am);
             if (font != null) {
                 amPmText.setTypeface(font);
