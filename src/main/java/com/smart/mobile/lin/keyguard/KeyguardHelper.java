@@ -71,7 +71,7 @@ public class KeyguardHelper implements BagroudView.OnSwipeListener, Notification
       return;
     BagroudView view = (BagroudView) LayoutInflater.from(context).inflate(R.layout.lock, null);
     view.setSwipeListener(this);
-    notificationList = (ViewGroup) view.findViewById(R.id.notification_list);
+    notificationList = view.findViewById(R.id.notification_list);
     int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
     WindowManager.LayoutParams params = new WindowManager.LayoutParams(
